@@ -1,0 +1,19 @@
+package com.quatatec.plus.statistic.core;
+
+import java.util.List;
+
+/**
+ * Mutable holder shared through DeviceInfoManager and updated from network callbacks; fields are
+ * plain and unsynchronized.
+ */
+public final class DeviceInfo {
+
+    public String androidId;
+    public String appKey;
+    public String appId;
+    public String channel;
+    public String networkType;  //网络类型
+    public List<Class> excludedClasses;
+
+    public boolean enabled = false;
+}
