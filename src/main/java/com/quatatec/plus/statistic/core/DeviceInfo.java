@@ -14,6 +14,10 @@ public final class DeviceInfo {
     public String channel;
     public String networkType;  //网络类型
     public List<Class> excludedClasses;
+    public String ua;
+    public String userId;
+    public String latitude;
+    public String longitude;
 
     public boolean enabled = false;
 }

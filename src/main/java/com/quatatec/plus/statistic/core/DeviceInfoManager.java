@@ -24,7 +24,7 @@ import com.quatatec.plus.statistic.lifecycle.ForegroundTracker;
 import com.quatatec.plus.statistic.network.NetworkChangeReceiver;
 import com.quatatec.plus.statistic.network.NetworkStateCallback;
 import com.quatatec.plus.statistic.params.AppParams;
-import com.quatatec.plus.statistic.params.DeviceParams;
+import com.quatatec.plus.statistic.info.DeviceInfo.Holder;
 import com.quatatec.plus.statistic.scheduler.EventTimer;
 import com.quatatec.plus.statistic.util.Logger;
 import com.quatatec.plus.statistic.util.ThreadTools;
@@ -138,8 +138,8 @@ public class DeviceInfoManager {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int mScreenWidth = dm.widthPixels;
         int mScreenHeight = dm.heightPixels;
-        DeviceParams.Holder.instance.screenWidth = mScreenWidth;
-        DeviceParams.Holder.instance.screenHeight = mScreenHeight;
+        Holder.instance.screenWidth = mScreenWidth;
+        Holder.instance.screenHeight = mScreenHeight;
         String androidId = null;
         try {
             // Any failure leaves the Android ID null rather than aborting collection.
@@ -147,10 +147,10 @@ public class DeviceInfoManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        DeviceParams.Holder.instance.androidId = androidId;
+        Holder.instance.androidId = androidId;
 
         String anDeviceId = DeviceUtils.getLocalDeviceId();
-        DeviceParams.Holder.instance.localDeviceId = anDeviceId;
+        Holder.instance.localDeviceId = anDeviceId;
 
         String macAddresTmp = null;
         try {
@@ -201,14 +201,14 @@ public class DeviceInfoManager {
             Logger.debug("\u6ca1\u6709\u83b7\u53d6\u5230MAC");
             macAddresTmp = "";
         }
-        DeviceParams.Holder.instance.macAddress = macAddresTmp;
+        Holder.instance.macAddress = macAddresTmp;
         String simOperator = DeviceUtils.getSimOperator(context);
-        DeviceParams.Holder.instance.simOperator = simOperator;
+        Holder.instance.simOperatorId = simOperator;
         String simOperatorName = DeviceUtils.getSimOperatorName(context);
-        DeviceParams.Holder.instance.simOperatorName = simOperatorName;
+        Holder.instance.simOperatorName = simOperatorName;
 
         String imeiS = DeviceUtils.getImei(context);
-        DeviceParams.Holder.instance.imei = imeiS;
+        Holder.instance.imei = imeiS;
         long ram = 0;
         {
             BufferedReader localBufferedReader = null;
@@ -241,9 +241,9 @@ public class DeviceInfoManager {
             }
         }
 
-        DeviceParams.Holder.instance.totalMemory = "" + ram;
+        Holder.instance.totalMemory = "" + ram;
         String ip = DeviceUtils.getWifiIpAddress(context);
-        DeviceParams.Holder.instance.ipAddress = ip;
+        Holder.instance.ipAddress = ip;
         // Registers network listeners after the initial IP is stored, so later callbacks overwrite
         // these starting values.
         registerNetworkChangeReceiver(application);
@@ -252,7 +252,7 @@ public class DeviceInfoManager {
         if (application != null) {
             // The cached GAID is published immediately; the background fetch may replace it later.
             String gaid = DeviceUtils.getProcessKv().decodeString("xn_sp_gaid", "");
-            DeviceParams.Holder.instance.gaid = gaid;
+            Holder.instance.gaid = gaid;
             Logger.warn("\u672c\u5730Gaid:" + gaid);
 
             Application finalContext = application;
@@ -262,14 +262,14 @@ public class DeviceInfoManager {
 
         }
         Logger.warn("---->> \u521d\u59cb\u5316\u8bf7\u6c42uuid ");
-        String uuidStr = DeviceParams.Holder.instance.getUuidFromFile();
+        String uuidStr = Holder.instance.getUuidFromFile();
         // The UUID is requested only when none is stored in the file.
         if (TextUtils.isEmpty(uuidStr)) {
             DelayScheduler.getInstance().fillDelays();
             UuidFetchTask task = new UuidFetchTask();
             // Creates the shared executor on demand before submitting the task.
             if (ThreadTools.executor == null) {
-                ThreadTools.initExecutor();
+                ThreadTools.check();
             }
             ThreadTools.executor.execute(task);
         }

@@ -6,8 +6,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.quatatec.plus.statistic.bean.XNUuidParams;
-import com.quatatec.plus.statistic.c.DeviceInfo;
-import com.quatatec.plus.statistic.info.SdkSettings;
+import com.quatatec.plus.statistic.info.DeviceInfo;
+import com.quatatec.plus.statistic.params.AppParams;
 import com.quatatec.plus.statistic.core.DeviceInfoManager;
 
 /**
@@ -19,22 +19,22 @@ public final class DeviceParams {
 
     public static XNUuidParams buildDeviceParams() {
         XNUuidParams params = new XNUuidParams();
-        DeviceInfo deviceInfo = DeviceInfo.Holder.INSTANCE;
+        DeviceInfo deviceInfo = DeviceInfo.Holder.instance;
         // Only queries when the cache is empty. A null result leaves it empty, so the lookup is
         // retried on every call until a value is found.
         if (TextUtils.isEmpty(deviceInfo.imei)) {
             deviceInfo.imei = DeviceUtils.getImei(DeviceInfoManager.getInstance().application);
         }
         params.imei_original = deviceInfo.imei;
-        deviceInfo = DeviceInfo.Holder.INSTANCE;
+        deviceInfo = DeviceInfo.Holder.instance;
         if (TextUtils.isEmpty(deviceInfo.localDeviceId)) {
             // May create and persist a new id on external storage. See getLocalDeviceId for the
             // lookup order.
             deviceInfo.localDeviceId = DeviceUtils.getLocalDeviceId();
         }
         params.local_device_id = deviceInfo.localDeviceId;
-        deviceInfo = DeviceInfo.Holder.INSTANCE;
-        params.mac = deviceInfo.mac;
+        deviceInfo = DeviceInfo.Holder.instance;
+        params.mac = deviceInfo.macAddress;
         params.android_id = deviceInfo.androidId;
         params.serial_number = Build.SERIAL;
 
@@ -46,27 +46,27 @@ public final class DeviceParams {
         params.phone_model = phoneModel != null ? phoneModel.trim() : "UnKnown";
 
         params.manufacturer = Build.MANUFACTURER;
-        params.memory = DeviceInfo.Holder.INSTANCE.memory;
+        params.memory = DeviceInfo.Holder.instance.totalMemory;
         // String concatenation turns the ints into text, for example 1920 becomes "1920".
-        params.screen_height = "" + DeviceInfo.Holder.INSTANCE.screenHeight;
-        params.screen_width = "" + DeviceInfo.Holder.INSTANCE.screenWidth;
-        deviceInfo = DeviceInfo.Holder.INSTANCE;
-        params.ip = deviceInfo.ip;
+        params.screen_height = "" + DeviceInfo.Holder.instance.screenHeight;
+        params.screen_width = "" + DeviceInfo.Holder.instance.screenWidth;
+        deviceInfo = DeviceInfo.Holder.instance;
+        params.ip = deviceInfo.ipAddress;
         params.idfa = "";
         params.key_chain = "";
         params.idfv = "";
         params.gaid = deviceInfo.gaid;
-        params.uuid = deviceInfo.getUuid();
-        params.old_uuid = DeviceInfo.Holder.INSTANCE.getOldUuid();
-        deviceInfo = DeviceInfo.Holder.INSTANCE;
+        params.uuid = deviceInfo.getUuidFromFile();
+        params.old_uuid = DeviceInfo.Holder.instance.getUuid();
+        deviceInfo = DeviceInfo.Holder.instance;
         params.xnid = deviceInfo.xnid;
         params.device_status = deviceInfo.deviceStatus;
-        SdkSettings sdkSettings = SdkSettings.Holder.INSTANCE;
+        AppParams sdkSettings = AppParams.Holder.instance;
         params.product_name = sdkSettings.productName;
         params.app_id = sdkSettings.appId;
         // Constant "1" is sent for every device built here.
         params.os_system = "1";
-        deviceInfo = DeviceInfo.Holder.INSTANCE;
+        deviceInfo = DeviceInfo.Holder.instance;
         if (TextUtils.isEmpty(deviceInfo.deviceName)) {
             Application application = DeviceInfoManager.getInstance().application;
             // Without an Application the name stays empty and is retried on the next call.
@@ -76,7 +76,7 @@ public final class DeviceParams {
         }
         params.device_name = deviceInfo.deviceName;
         params.sdk_version = "1.0.0.008";
-        deviceInfo = DeviceInfo.Holder.INSTANCE;
+        deviceInfo = DeviceInfo.Holder.instance;
         if (TextUtils.isEmpty(deviceInfo.simOperatorId)) {
             deviceInfo.simOperatorId = DeviceUtils.getSimOperator(DeviceInfoManager.getInstance().application);
         }

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import com.tencent.mmkv.MMKV;
 import com.quatatec.plus.statistic.bean.XNEventBean;
 import com.quatatec.plus.statistic.bean.XNUrlBean;
-import com.quatatec.plus.statistic.c.DeviceInfo;
+import com.quatatec.plus.statistic.info.DeviceInfo;
 import com.quatatec.plus.statistic.core.DeviceInfoManager;
 import com.quatatec.plus.statistic.event.EventReporter;
 import com.quatatec.plus.statistic.util.HashUtils;
@@ -79,8 +79,7 @@ public final class DeviceUtils {
             if (hasStoragePermission()) {
                 // A random UUID plus the current millis is hashed. findStoredUuid only accepts
                 // 32-character names, so the hash length must match for the id to be found again.
-                String localDeviceId = UUID.randomUUID().toString() + System.currentTimeMillis();
-                localDeviceId = HashUtils.hash(localDeviceId);
+                String localDeviceId = generateXNDeviceId();
                 // The new id is kept only if at least one storage folder was created. Otherwise
                 // null is returned, and the next call generates a fresh id.
                 if (saveLocalDeviceId(localDeviceId, true)) {
@@ -90,6 +89,13 @@ public final class DeviceUtils {
         }
 
         return uuid;
+    }
+
+    /**
+     * 新生成一个32位id：随机UUID加当前毫秒数的哈希
+     */
+    public static String generateXNDeviceId() {
+        return HashUtils.hash(UUID.randomUUID().toString() + System.currentTimeMillis());
     }
 
     public static String getRealTimeUrl() {
@@ -303,7 +309,7 @@ public final class DeviceUtils {
         }
         // Memory and the key-value store are updated before the permission check, so they change
         // even when nothing is written to storage.
-        DeviceInfo.Holder.INSTANCE.uuid = uuid;
+        DeviceInfo.Holder.instance.uuidFromFile = uuid;
         getProcessKv().encode("xn_key_sp_uuid", uuid);
         if (!hasStoragePermission()) {
             return;

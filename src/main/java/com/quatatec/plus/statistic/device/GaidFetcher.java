@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.quatatec.plus.statistic.c.DeviceInfo;
+import com.quatatec.plus.statistic.info.DeviceInfo;
 import com.quatatec.plus.statistic.util.Logger;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ public final class GaidFetcher implements Runnable {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             // A null info is stored as "", replacing any earlier value.
             String gaid = adInfo != null ? adInfo.getId() : "";
-            DeviceInfo.Holder.INSTANCE.gaid = gaid;
+            DeviceInfo.Holder.instance.gaid = gaid;
             DeviceUtils.getProcessKv().encode("xn_sp_gaid", gaid);
             Logger.warn("获取Gaid:" + gaid);
         } catch (IOException e) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.quatatec.plus.statistic.bean.XNResponse;
 import com.quatatec.plus.statistic.bean.XNUuidBean;
 import com.quatatec.plus.statistic.bean.XNUuidParams;
-import com.quatatec.plus.statistic.common.holder.CommonParamsHolder;
+import com.quatatec.plus.statistic.info.DeviceInfo;
 import com.quatatec.plus.statistic.net.UuidHttpClient;
 import com.quatatec.plus.statistic.util.JsonUtil;
 import com.quatatec.plus.statistic.util.Logger;
@@ -49,7 +49,7 @@ public final class UuidFetchTask implements Runnable {
                             Logger.warn("==> 限流请求...");
                             final Runnable task = new UuidFetchTask();
                             if (ThreadTools.executor == null) {
-                                ThreadTools.initExecutor();
+                                ThreadTools.check();
                             }
                             // The executor may not exist yet when the timer fires, so it is
                             // created on demand just before use.
@@ -82,7 +82,7 @@ public final class UuidFetchTask implements Runnable {
                 // only change together, so they stay in step.
                 if (!TextUtils.isEmpty(uuid)) {
                     DeviceUtils.saveUuid(uuid);
-                    CommonParamsHolder.instance.uuid = uuid;
+                    DeviceInfo.Holder.instance.uuidFromFile = uuid;
                 }
                 Logger.warn("-->> StatKit uuid = " + uuid);
                 // 创建成功后, 写入localDeviceId, 若为空, 则保留之前的值
@@ -90,7 +90,7 @@ public final class UuidFetchTask implements Runnable {
                 // Same rule as for uuid: an empty localDeviceId leaves the earlier value in place.
                 if (!TextUtils.isEmpty(localDeviceId)) {
                     DeviceUtils.saveLocalDeviceId(localDeviceId, false);
-                    CommonParamsHolder.instance.localDeviceId = localDeviceId;
+                    DeviceInfo.Holder.instance.localDeviceId = localDeviceId;
                 }
                 Logger.warn("-->> StatKit localDeviceId = " + localDeviceId);
                 // 成功后, 恢复非限流状态
@@ -108,7 +108,7 @@ public final class UuidFetchTask implements Runnable {
                     Logger.warn("==> 轮询请求...");
                     final Runnable task = new UuidFetchTask();
                     if (ThreadTools.executor == null) {
-                        ThreadTools.initExecutor();
+                        ThreadTools.check();
                     }
                     ThreadTools.executor.execute(task);
                 }

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.quatatec.plus.statistic.bean.XNEventBean;
 import com.quatatec.plus.statistic.core.DeviceInfoManager;
-import com.quatatec.plus.statistic.config.InitConfig;
 import com.quatatec.plus.statistic.db.bean.XNDBEventBean;
 import com.quatatec.plus.statistic.db.database.XNDBEventDatabase;
 import com.quatatec.plus.statistic.device.DeviceUtils;
@@ -70,7 +69,7 @@ public final class EventReporter {
             e.printStackTrace();
         }
         Logger.debug("新增一个埋点，插入数据库！virtualUrl=" + virtualUrl + "+++bean:" + event.toJsonString());
-        if (TextUtils.isEmpty(DeviceInfo.Holder.INSTANCE.getUuidFromFile())) {
+        if (TextUtils.isEmpty(DeviceInfo.Holder.instance.getUuidFromFile())) {
             Logger.error("新增一个埋点，但uuid为空！因此本次不进行上报，只插入本地数据库！");
             return;
         }
@@ -83,7 +82,7 @@ public final class EventReporter {
         // The message code tells the handler how to treat the batch. 1 sends whatever is stored. 0
         // waits until at least 30 rows exist for this virtualUrl.
         int times = should ? 1 : 0;
-        InitConfig config = DeviceInfoManager.getInstance().getDeviceInfo();
+        com.quatatec.plus.statistic.core.DeviceInfo config = DeviceInfoManager.getInstance().getDeviceInfo();
         boolean enabled;
         if (config != null) {
             enabled = config.enabled;

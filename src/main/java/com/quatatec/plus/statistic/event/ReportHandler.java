@@ -10,15 +10,14 @@ import android.util.Log;
 import com.quatatec.plus.statistic.bean.XNCommonParams;
 import com.quatatec.plus.statistic.bean.XNResponse;
 import com.quatatec.plus.statistic.core.DeviceInfoManager;
-import com.quatatec.plus.statistic.config.InitConfig;
 import com.quatatec.plus.statistic.db.bean.XNDBEventBean;
 import com.quatatec.plus.statistic.db.database.XNDBEventDatabase;
 import com.quatatec.plus.statistic.device.DeviceUtils;
-import com.quatatec.plus.statistic.c.AppVersion;
 import com.quatatec.plus.statistic.info.DeviceInfo;
 import com.quatatec.plus.statistic.net.UuidHttpClient;
 import com.quatatec.plus.statistic.observer.AddParametersCallBack;
-import com.quatatec.plus.statistic.params.AddParametersRegistry;
+import com.quatatec.plus.statistic.params.AppParams;
+import com.quatatec.plus.statistic.registry.AddParametersRegistry;
 import com.quatatec.plus.statistic.util.DateUtils;
 import com.quatatec.plus.statistic.util.EncryptUtils;
 import com.quatatec.plus.statistic.util.HashUtils;
@@ -105,9 +104,9 @@ public class ReportHandler extends Handler {
         AddParametersRegistry registry = AddParametersRegistry.getInstance();
         // Registered callbacks add shared parameters into one map. That map is merged into every
         // event of this batch.
-        List<AddParametersCallBack> callbacks = registry.callbacks;
+        List<AddParametersCallBack> callbacks = registry.callBacks;
         if (callbacks != null && callbacks.size() > 0) {
-            for (AddParametersCallBack callBack : registry.callbacks) {
+            for (AddParametersCallBack callBack : registry.callBacks) {
                 if (callBack != null) {
                     callBack.onAddEventParameters(commonExtraParameters);
                 }
@@ -115,19 +114,19 @@ public class ReportHandler extends Handler {
         }
         XNCommonParams commonParams = new XNCommonParams();
 
-        DeviceInfo deviceInfo = DeviceInfo.Holder.INSTANCE;
-        AppVersion appVersion = AppVersion.Holder.INSTANCE;
+        DeviceInfo deviceInfo = DeviceInfo.Holder.instance;
+        AppParams appVersion = AppParams.Holder.instance;
         commonParams.setScreen_height("" + deviceInfo.screenHeight);
         commonParams.setScreen_width("" + deviceInfo.screenWidth);
         // The upload time is taken at send time, not when the event was recorded.
-        commonParams.setUpload_time(DateUtils.format(System.currentTimeMillis()));
+        commonParams.setUpload_time(DateUtils.formatTime(System.currentTimeMillis()));
         commonParams.setOs_system("1");
         if (Build.VERSION.RELEASE == null) {
             commonParams.setOs_version("UnKnown");
         } else {
             commonParams.setOs_version(Build.VERSION.RELEASE);
         }
-        commonParams.setApp_version(appVersion.appVersion);
+        commonParams.setApp_version(appVersion.versionName);
         if (Build.MODEL == null) {
             commonParams.setPhone_model("UnKnown");
         } else {
@@ -138,16 +137,16 @@ public class ReportHandler extends Handler {
         if (TextUtils.isEmpty(deviceInfo.simOperatorName)) {
             // Carrier name, carrier id, imei and local device id are looked up once and cached on
             // the DeviceInfo singleton. Later batches reuse them.
-            deviceInfo.simOperatorName = DeviceUtils.getSimOperatorName(DeviceInfoManager.getInstance().context);
+            deviceInfo.simOperatorName = DeviceUtils.getSimOperatorName(DeviceInfoManager.getInstance().application);
         }
         commonParams.setSim_operator_name(deviceInfo.simOperatorName);
         if (TextUtils.isEmpty(deviceInfo.simOperatorId)) {
-            deviceInfo.simOperatorId = DeviceUtils.getSimOperatorId(DeviceInfoManager.getInstance().context);
+            deviceInfo.simOperatorId = DeviceUtils.getSimOperator(DeviceInfoManager.getInstance().application);
         }
         commonParams.setSim_operator_id(deviceInfo.simOperatorId);
         if (TextUtils.isEmpty(deviceInfo.imei)) {
             if (TextUtils.isEmpty(deviceInfo.imeiOriginal)) {
-                deviceInfo.imeiOriginal = DeviceUtils.getImei(DeviceInfoManager.getInstance().context);
+                deviceInfo.imeiOriginal = DeviceUtils.getImei(DeviceInfoManager.getInstance().application);
             }
             // Only the hashed value goes into the imei field, and the raw value goes into
             // imei_original.
@@ -160,7 +159,7 @@ public class ReportHandler extends Handler {
         }
         commonParams.setImei(deviceInfo.imei);
         if (TextUtils.isEmpty(deviceInfo.imeiOriginal)) {
-            deviceInfo.imeiOriginal = DeviceUtils.getImei(DeviceInfoManager.getInstance().context);
+            deviceInfo.imeiOriginal = DeviceUtils.getImei(DeviceInfoManager.getInstance().application);
         }
         commonParams.setImei_original(deviceInfo.imeiOriginal);
         commonParams.setAndroid_id(deviceInfo.androidId);
@@ -172,7 +171,7 @@ public class ReportHandler extends Handler {
             deviceInfo.localDeviceId = DeviceUtils.getLocalDeviceId();
         }
         commonParams.setLocal_device_id(deviceInfo.localDeviceId);
-        commonParams.setMac(deviceInfo.mac);
+        commonParams.setMac(deviceInfo.macAddress);
         commonParams.setSerial_number(Build.SERIAL);
         commonParams.setXnid(deviceInfo.xnid);
 
@@ -187,7 +186,7 @@ public class ReportHandler extends Handler {
         // These keys go into the params' extra-string storage instead of a dedicated setter.
         commonParams.putExtraString("old_uuid_inner", deviceInfo.getDeviceId());
         commonParams.putExtraString("gaid", deviceInfo.gaid);
-        commonParams.putExtraString("app_version_code", appVersion.appVersionCode);
+        commonParams.putExtraString("app_version_code", appVersion.versionCode);
 
         String commonJson = JsonUtil.gson.toJson(commonParams);
         JSONObject sendJsonObject = new JSONObject();
@@ -228,8 +227,8 @@ public class ReportHandler extends Handler {
             try {
                 // ip, user id, location, ua and network type are added at send time from the
                 // current config. Every event in the batch gets the same values.
-                jsonObject.put("ip", deviceInfo.ip);
-                InitConfig config = DeviceInfoManager.getInstance().getDeviceInfo();
+                jsonObject.put("ip", deviceInfo.ipAddress);
+                com.quatatec.plus.statistic.core.DeviceInfo config = DeviceInfoManager.getInstance().getDeviceInfo();
                 if (config != null) {
                     jsonObject.put("user_id", config.userId);
                     jsonObject.put("latitude", config.latitude);
@@ -271,15 +270,15 @@ public class ReportHandler extends Handler {
         UuidHttpClient httpClient = UuidHttpClient.getInstance();
         // When the client is not available, no request is made. The response stays null and the
         // retry path below runs.
-        if (httpClient.isAvailable()) {
-            RequestBody body = RequestBody.create(UuidHttpClient.MEDIA_TYPE, encryptBytes);
+        if (httpClient.isReady()) {
+            RequestBody body = RequestBody.create(UuidHttpClient.JSON_MEDIA_TYPE, encryptBytes);
             Request request = new Request.Builder().url(realTimeUrl).post(body).build();
             try (Response response = httpClient.getClient().newCall(request).execute()) {
                 // The response is closed by try-with-resources. Any network or parse error leaves
                 // xnResponse null.
                 String sendResult = response.body().string();
                 String resultLog = "发送结果是 sendResult = " + sendResult;
-                if (Logger.debugEnabled) {
+                if (Logger.enabled) {
                     Log.d(">>>XNPlus ", resultLog.replaceFirst("\r\n", ""));
                 }
                 xnResponse = JsonUtil.fromJson(sendResult, XNResponse.class);
@@ -304,7 +303,7 @@ public class ReportHandler extends Handler {
             if (msg.what != 2) {
                 // The retry uses code 2 so it sends regardless of the 30-row threshold, 3000 ms
                 // later.
-                reportThread.send(realTimeUrl, 2, 3000);
+                reportThread.send(virtualUrl, 2, 3000);
             }
         }
     }

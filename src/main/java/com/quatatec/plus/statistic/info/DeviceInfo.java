@@ -36,6 +36,18 @@ public final class DeviceInfo {
     public String ipAddress = null;//ip 地址
     public String networkType = null;//APP 当前网络类型
     public String sdkVersionName;//SDK版本号
+    public int screenWidth;//屏幕宽
+    public int screenHeight;//屏幕高
+    public String localDeviceId = null;//本地设备id
+    public String imeiOriginal = null;//原始IMEI
+    public String simOperatorId = null;//运营商id
+    public String simOperatorName = null;//运营商名称
+    public String totalMemory = null;//总内存
+    public String gaid = null;//谷歌广告id
+    public String xnid = null;
+    public String xnDeviceId = null;//XN设备id
+    public String deviceStatus = null;//设备状态
+    public String deviceName = null;//设备名称
 
     /**
      * 静态内部类单例

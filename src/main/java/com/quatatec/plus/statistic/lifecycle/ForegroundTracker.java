@@ -11,9 +11,9 @@ import com.quatatec.plus.statistic.device.DeviceUtils;
 import com.quatatec.plus.statistic.device.UuidFetchTask;
 import com.quatatec.plus.statistic.device.UuidReporter;
 import com.quatatec.plus.statistic.event.EventReporter;
-import com.quatatec.plus.statistic.c.AppVersion;
+import com.quatatec.plus.statistic.core.DeviceInfo;
 import com.quatatec.plus.statistic.core.DeviceInfoManager;
-import com.quatatec.plus.statistic.manager.StatisticConfig;
+import com.quatatec.plus.statistic.params.AppParams;
 import com.quatatec.plus.statistic.scheduler.EventTimer;
 import com.quatatec.plus.statistic.util.DateUtils;
 import com.quatatec.plus.statistic.util.ForegroundUtils;
@@ -41,7 +41,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     // 判断当前界面是否在黑名单内
     public final boolean isBlackListed(Activity activity){
         if (activity!=null) {
-            StatisticConfig config = DeviceInfoManager.getInstance().config;
+            DeviceInfo config = DeviceInfoManager.getInstance().getDeviceInfo();
             List<Class> excludedClasses = config != null ? config.excludedClasses : null;
             if (excludedClasses != null) {
                 for (Class aClass : excludedClasses) {
@@ -123,12 +123,12 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
 
             //上报升级事件
-            final AppVersion appVersion = AppVersion.Holder.instance;
+            final AppParams appVersion = AppParams.Holder.instance;
             // The upgraded flag is cleared first so that later foreground transitions in this
             // process do not report the upgrade again.
-            if (appVersion.upgraded) {
+            if (appVersion.versionChanged) {
                 //如果版本升级
-                appVersion.upgraded = false;
+                appVersion.versionChanged = false;
                 Logger.warn("------ 版本升级....");
                 Logger.warn("--> 上报安装事件");
                 DeviceUtils.getProcessKv().encode("xn_key_install", true);
@@ -151,17 +151,17 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                     // The executor is created lazily if ThreadTools has not been initialised yet.
                     UuidFetchTask uuidFetchTask = new UuidFetchTask();
                     if (ThreadTools.executor == null) {
-                        ThreadTools.init();
+                        ThreadTools.check();
                     }
                     ThreadTools.executor.execute(uuidFetchTask);
             } else {
                 Logger.warn("----- 未升级版本....");
             }
 
-            Logger.warn("--->> 是否为冷启动: " + (EventTimer.lastTickTime != 0 ? "热启动" : "冷启动"));
-            // lastTickTime is set when the app goes to the background. While it is still 0, the
+            Logger.warn("--->> 是否为冷启动: " + (EventTimer.lastTime != 0 ? "热启动" : "冷启动"));
+            // lastTime is set when the app goes to the background. While it is still 0, the
             // difference equals the time since boot.
-            long diffTime = SystemClock.elapsedRealtime() - EventTimer.lastTickTime;
+            long diffTime = SystemClock.elapsedRealtime() - EventTimer.lastTime;
             Logger.warn("--->> 是否为冷启动 diffTime: " + diffTime + "+++" + (diffTime > 30 * 1000));
             //冷启动上报
             if(diffTime > 30 * 1000){
@@ -186,7 +186,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                 EventReporter.getInstance().report(false, report_type, eventsBean);
 
                 // 记录启动上报的时间
-                Logger.info("-->>> 记录开始时间: ");
+                Logger.warnWithTime("-->>> 记录开始时间: ");
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 // The start time is stored only when app_start is reported.
                 DeviceUtils.getProcessKv().encode("xn_key_start_time", elapsedRealtime);
@@ -253,9 +253,9 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             Logger.warn("--> 记录暂停时间....");
             // The next onActivityStarted compares against this value to decide whether to report
             // app_start.
-            EventTimer.lastTickTime = SystemClock.elapsedRealtime();
+            EventTimer.lastTime = SystemClock.elapsedRealtime();
 
-            Logger.info("-->>> 记录暂停时间: ");
+            Logger.warnWithTime("-->>> 记录暂停时间: ");
             long elapsedRealtime = SystemClock.elapsedRealtime();
             DeviceUtils.getProcessKv().encode("xn_key_pause_time", elapsedRealtime);
 

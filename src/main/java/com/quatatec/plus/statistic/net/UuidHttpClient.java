@@ -74,7 +74,7 @@ public final class UuidHttpClient {
         try (Response response = getClient().newCall(request).execute()) {
             String resultString = response.body().string();
             String logMessage = "网络请求UUID成功 = " + resultString;
-            if (Logger.isDebug) {
+            if (Logger.enabled) {
                 Log.d(">>>StatKit ", logMessage.replaceFirst("\r\n", ""));
             }
             // Any exception from the call or the parse ends in null, which callers treat as

@@ -12,7 +12,7 @@ import androidx.annotation.RequiresApi;
 import com.quatatec.plus.statistic.core.DeviceInfo;
 import com.quatatec.plus.statistic.core.DeviceInfoManager;
 import com.quatatec.plus.statistic.device.DeviceUtils;
-import com.quatatec.plus.statistic.params.DeviceParams;
+import com.quatatec.plus.statistic.info.DeviceInfo.Holder;
 import com.quatatec.plus.statistic.util.Logger;
 
 /**
@@ -32,7 +32,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
         Logger.debug("onAvailable: \u7f51\u7edc\u5df2\u8fde\u63a5");
         String s = DeviceUtils.getWifiIpAddress(DeviceInfoManager.getInstance().application);
         if(!TextUtils.isEmpty(s)){
-            DeviceParams.Holder.instance.ipAddress =s;
+            Holder.instance.ipAddress =s;
         }
     }
 

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.quatatec.plus.statistic.bean.XNEventBean;
 import com.quatatec.plus.statistic.bean.XNUrlBean;
-import com.quatatec.plus.statistic.c.DeviceIdentity;
 import com.quatatec.plus.statistic.device.DeviceUtils;
 import com.quatatec.plus.statistic.event.EventReporter;
 import com.quatatec.plus.statistic.info.DeviceInfo;
@@ -25,7 +24,7 @@ public abstract class XNPlusApi implements IXNPlus {
         // Identity getters swallow any exception and return an empty string instead of failing the
         // caller.
         try {
-            return DeviceIdentity.Holder.INSTANCE.getUuidFromFile();
+            return DeviceInfo.Holder.instance.getUuidFromFile();
         } catch (Exception e) {
         }
         return "";
@@ -36,7 +35,7 @@ public abstract class XNPlusApi implements IXNPlus {
      */
     public final String getOldUuid() {
         try {
-            return DeviceIdentity.Holder.INSTANCE.getUuid();
+            return DeviceInfo.Holder.instance.getUuid();
         } catch (Exception e) {
         }
         return "";
@@ -47,7 +46,7 @@ public abstract class XNPlusApi implements IXNPlus {
      */
     public final String getXNDeviceId() {
         try {
-            DeviceIdentity identity = DeviceIdentity.Holder.INSTANCE;
+            DeviceInfo identity = DeviceInfo.Holder.instance;
             // Generated once and kept on the shared identity, so later calls return the same id.
             if (TextUtils.isEmpty(identity.xnDeviceId)) {
                 identity.xnDeviceId = DeviceUtils.generateXNDeviceId();
@@ -64,7 +63,7 @@ public abstract class XNPlusApi implements IXNPlus {
      */
     public final String getGaid() {
         try {
-            return DeviceIdentity.Holder.INSTANCE.gaid;
+            return DeviceInfo.Holder.instance.gaid;
         } catch (Exception e) {
         }
         return "";
@@ -75,7 +74,7 @@ public abstract class XNPlusApi implements IXNPlus {
      */
     public final String getOldUuidInner() {
         try {
-            return DeviceIdentity.Holder.INSTANCE.getDeviceId();
+            return DeviceInfo.Holder.instance.getDeviceId();
         } catch (Exception e) {
         }
         return "";
@@ -293,7 +292,7 @@ public abstract class XNPlusApi implements IXNPlus {
         if (DeviceUtils.hasPhonePermission()) {
             String network = DeviceUtils.getNetworkType(true);
             Logger.debug("读取手机phone授权之后 网络类型是" + network);
-            DeviceInfo devInfo = DeviceInfoManager.getInstance().getDeviceInfo();
+            com.quatatec.plus.statistic.core.DeviceInfo devInfo = DeviceInfoManager.getInstance().getDeviceInfo();
             if (devInfo != null) {
                 devInfo.networkType = network;
             }

@@ -3,11 +3,11 @@ package com.quatatec.plus.statistic.plus;
 import android.app.Application;
 
 import com.quatatec.plus.statistic.bean.XNUrlBean;
-import com.quatatec.plus.statistic.c.DeviceIdentity;
-import com.quatatec.plus.statistic.config.SdkConfig;
-import com.quatatec.plus.statistic.info.DeviceInfo;
+import com.quatatec.plus.statistic.core.DeviceInfo;
 import com.quatatec.plus.statistic.core.DeviceInfoManager;
+import com.quatatec.plus.statistic.info.DeviceInfo.Holder;
 import com.quatatec.plus.statistic.observer.AddParametersCallBack;
+import com.quatatec.plus.statistic.params.AppParams;
 import com.quatatec.plus.statistic.registry.AddParametersRegistry;
 
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public final class XNPlusConfigApi {
      * @param xnid 用户的xnid
      */
     public XNPlusConfigApi setXnid(String xnid) {
-        DeviceIdentity.Holder.INSTANCE.xnid = xnid;
+        Holder.instance.xnid = xnid;
         return this;
     }
 
@@ -122,7 +122,7 @@ public final class XNPlusConfigApi {
     public void setDebug(boolean enable) {
         // Logger copies this flag when it loads, so this has effect only if set before Logger is
         // first used.
-        SdkConfig.SdkSettings.INSTANCE.debug = enable;
+        AppParams.Holder.instance.debug = enable;
     }
 
     /**
@@ -132,7 +132,7 @@ public final class XNPlusConfigApi {
      * @return 配置管理类
      */
     public XNPlusConfigApi setAppId(String appId) {
-        SdkConfig.SdkSettings.INSTANCE.appId = appId;
+        AppParams.Holder.instance.appId = appId;
         return this;
     }
 
@@ -143,7 +143,7 @@ public final class XNPlusConfigApi {
      * @return 配置管理类
      */
     public XNPlusConfigApi setProductName(String productName) {
-        SdkConfig.SdkSettings.INSTANCE.productName = productName;
+        AppParams.Holder.instance.productName = productName;
         return this;
     }
 
@@ -154,7 +154,7 @@ public final class XNPlusConfigApi {
      * @return 配置管理类
      */
     public XNPlusConfigApi setMarketName(String marketName) {
-        SdkConfig.SdkSettings.INSTANCE.marketName = marketName;
+        AppParams.Holder.instance.marketName = marketName;
         return this;
     }
 

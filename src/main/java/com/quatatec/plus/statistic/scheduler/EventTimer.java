@@ -4,11 +4,11 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.quatatec.plus.statistic.bean.XNEventBean;
-import com.quatatec.plus.statistic.c.DeviceIdentity;
 import com.quatatec.plus.statistic.device.DeviceUtils;
 import com.quatatec.plus.statistic.event.EventReporter;
-import com.quatatec.plus.statistic.info.DeviceInfo;
+import com.quatatec.plus.statistic.core.DeviceInfo;
 import com.quatatec.plus.statistic.core.DeviceInfoManager;
+import com.quatatec.plus.statistic.info.DeviceInfo.Holder;
 import com.quatatec.plus.statistic.util.Logger;
 
 import java.util.HashMap;
@@ -74,10 +74,10 @@ public final class EventTimer {
             String message;
             // Upload needs a uuid, a configured realUrl and a finished init; each missing piece
             // only logs and waits for the next 15 second tick.
-            if (TextUtils.isEmpty(DeviceIdentity.Holder.INSTANCE.getUuidFromFile())) {
+            if (TextUtils.isEmpty(Holder.instance.getUuidFromFile())) {
                 message = "15s定时到，但uuid上报数据为空！";
             } else {
-                if (!TextUtils.isEmpty(DeviceUtils.getRealUrl())) {
+                if (!TextUtils.isEmpty(DeviceUtils.getRealTimeUrl())) {
                     // getDeviceInfo() is dereferenced here before the null check below, so that
                     // check only matters if the value changes between the calls.
                     if (!DeviceInfoManager.getInstance().getDeviceInfo().enabled) {
@@ -92,8 +92,8 @@ public final class EventTimer {
                     Logger.debug("15s定时到，读取本地所有事件进行上报！");
                     // Uploads both stored groups, "1" and "2", on every tick where all
                     // preconditions hold.
-                    reporter.getUploader().upload("1", 1, 0);
-                    reporter.getUploader().upload("2", 1, 0);
+                    reporter.getReportThread().send("1", 1, 0);
+                    reporter.getReportThread().send("2", 1, 0);
                     return;
                 }
                 message = "15s定时到，但没有配置realUrl！";

@@ -3,7 +3,7 @@ package com.quatatec.plus.statistic.util;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.quatatec.plus.statistic.config.SdkConfig;
+import com.quatatec.plus.statistic.params.AppParams;
 
 /**
  * 日志工具类，统一管理 SDK 内部日志输出
@@ -14,7 +14,7 @@ public final class Logger {
     /**
      * Read once when the class loads; a later setDebug() call does not change this value.
      */
-    public static boolean enabled = SdkConfig.SdkSettings.INSTANCE.debug;
+    public static boolean enabled = AppParams.Holder.instance.debug;
 
     public static void debug(String message) {
         if (enabled) {
