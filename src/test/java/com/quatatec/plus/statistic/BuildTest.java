@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quatatec.plus.statistic.db.bean.XNDBEventBean;
-import com.quatatec.plus.statistic.db.database.XNDBEventDatabase;
 import com.quatatec.plus.statistic.plus.ProjectXNPlusAPI;
 import com.telrolin.gplay.doomsdayrider.plugin.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class BuildTest {
+public class BuildTest extends SdkTestBase {
 
     @Test
     public void customEventIsStoredInRoom() throws Exception {
@@ -27,7 +23,7 @@ public class BuildTest {
         map.put("level", 3);
         ProjectXNPlusAPI.getInstance().onCustom("level_up", map);
 
-        List<XNDBEventBean> rows = XNDBEventDatabase.getInstance().getXNEventsDao().queryEvents("2");
+        List<XNDBEventBean> rows = rows("2");
         assertEquals(1, rows.size());
         assertEquals("level_up", rows.get(0).eventCode);
         JSONObject event = new JSONObject(rows.get(0).getEvent());
