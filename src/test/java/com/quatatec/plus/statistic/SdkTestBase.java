@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 public abstract class SdkTestBase {
 
     /** This test's device: the stand-in uuid service tells devices apart by it. */
-    String androidId;
+    protected String androidId;
 
     @Before
     public void newDevice() {
@@ -89,12 +89,12 @@ public abstract class SdkTestBase {
         MySharedPreferences.SharedPreferencesUtil.instance = null;
     }
 
-    static List<XNDBEventBean> rows(String virtualUrl) {
+    protected static List<XNDBEventBean> rows(String virtualUrl) {
         return XNDBEventDatabase.getInstance().getXNEventsDao().queryEvents(virtualUrl);
     }
 
     /** Waits up to ten seconds for a condition that another thread makes true. */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
