@@ -138,6 +138,13 @@ public class UploadTest extends SdkTestBase {
     }
 
     @Test
+    public void adBusinessIsSentAtOnceThoughItsTypeWaits() throws Exception {
+        initAndAwaitUuid();
+        ProjectXNPlusAPI.getInstance().onAdBusiness("reward", "reward_done", "reward video", map("ad_id", androidId));
+        await("reward_done at the collector", () -> received("reward_done", androidId).size() == 1);
+    }
+
+    @Test
     public void limitReplySetsTheFlagAndSchedulesOneTimedRetry() throws Exception {
         initAndAwaitUuid();
         while (myUuidRequests().size() <= StandInServer.LIMIT_REQUESTS) {
