@@ -30,31 +30,6 @@ public class EventApiTest extends SdkTestBase {
 
     final ProjectXNPlusAPI api = ProjectXNPlusAPI.getInstance();
 
-    static HashMap<String, Object> map(Object... keysAndValues) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
-    static List<String> codes(String virtualUrl) {
-        List<String> codes = new java.util.ArrayList<>();
-        for (XNDBEventBean row : rows(virtualUrl)) {
-            codes.add(row.eventCode);
-        }
-        return codes;
-    }
-
-    static JSONObject event(String virtualUrl, String eventCode) throws Exception {
-        for (XNDBEventBean row : rows(virtualUrl)) {
-            if (row.eventCode.equals(eventCode)) {
-                return new JSONObject(row.getEvent());
-            }
-        }
-        throw new AssertionError(eventCode + " not stored under " + virtualUrl);
-    }
-
     @Test
     public void adEventsAreImmediateAndNeedAMap() throws Exception {
         api.onAdRequest(map("ad_id", "a1", "slot", "home"));

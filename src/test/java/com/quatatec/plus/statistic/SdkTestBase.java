@@ -20,12 +20,16 @@ import com.telrolin.gplay.doomsdayrider.plugin.MySharedPreferences;
 
 import android.provider.Settings;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -93,9 +97,34 @@ public abstract class SdkTestBase {
         return XNDBEventDatabase.getInstance().getXNEventsDao().queryEvents(virtualUrl);
     }
 
-    /** Waits up to ten seconds for a condition that another thread makes true. */
+    protected static List<String> codes(String virtualUrl) {
+        List<String> codes = new ArrayList<>();
+        for (XNDBEventBean row : rows(virtualUrl)) {
+            codes.add(row.eventCode);
+        }
+        return codes;
+    }
+
+    protected static JSONObject event(String virtualUrl, String eventCode) throws JSONException {
+        for (XNDBEventBean row : rows(virtualUrl)) {
+            if (row.eventCode.equals(eventCode)) {
+                return new JSONObject(row.getEvent());
+            }
+        }
+        throw new AssertionError(eventCode + " not stored under " + virtualUrl);
+    }
+
+    protected static HashMap<String, Object> map(Object... keysAndValues) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** Waits up to 40 seconds (past the 30 s exit timer) for a condition that another thread makes true. */
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 40_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }

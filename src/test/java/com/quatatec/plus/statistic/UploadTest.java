@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -68,12 +67,6 @@ public class UploadTest extends SdkTestBase {
         CountDownLatch done = new CountDownLatch(1);
         new Handler(EventReporter.getInstance().getReportThread().getLooper()).post(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
-    }
-
-    static HashMap<String, Object> map(String key, Object value) {
-        HashMap<String, Object> map = new HashMap<>();
-        map.put(key, value);
-        return map;
     }
 
     @Test
