@@ -18,6 +18,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quatatec.plus.statistic.bean.XNResponse;
 import com.quatatec.plus.statistic.util.EncryptUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -180,13 +181,13 @@ public final class StandInServer {
         device.askedAt.addLast(now);
         if (device.askedAt.size() > LIMIT_REQUESTS) {
             System.out.println("[uuid service] limit for device " + device.localDeviceId);
-            return response(429, "too many requests", null);
+            return response(XNResponse.CODE_LIMIT, "too many requests", null);
         }
         JsonObject data = new JsonObject();
         data.addProperty("uuid", device.uuid);
         data.addProperty("local_device_id", device.localDeviceId);
         System.out.println("[uuid service] uuid " + device.uuid + " local device id " + device.localDeviceId);
-        return response(200, "success", data);
+        return response(XNResponse.CODE_SUCCESS, "success", data);
     }
 
     private synchronized String collect(String host, byte[] body) {
@@ -214,7 +215,7 @@ public final class StandInServer {
             received.add(new Received(host, common, event));
             System.out.println("[collector " + host + "] " + event);
         }
-        return response(200, "success", null);
+        return response(XNResponse.CODE_SUCCESS, "success", null);
     }
 
     private synchronized String unknown(String address) {

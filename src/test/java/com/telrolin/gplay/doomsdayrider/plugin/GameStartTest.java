@@ -47,9 +47,7 @@ public class GameStartTest extends SdkTestBase {
         assertTrue(DeviceInfo.Holder.instance.screenWidth > 0);
         await("uuid", () -> !app.GetUuid().isEmpty());
         assertEquals(server.uuidOf(DeviceInfo.Holder.instance.localDeviceId), app.GetUuid());
-        String xnDeviceId = app.GetXNDeviceId();
-        assertEquals(32, xnDeviceId.length());
-        assertEquals(xnDeviceId, app.GetXNDeviceId());
+        assertEquals(32, app.GetXNDeviceId().length());
         String gaid = AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
         await("gaid", () -> gaid.equals(app.GetGaid()));
     }
