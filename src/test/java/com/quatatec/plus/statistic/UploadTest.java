@@ -150,7 +150,7 @@ public class UploadTest extends SdkTestBase {
         int asked = myUuidRequests().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await("the timed retry", () -> myUuidRequests().size() == asked + 1);
-        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        await("a new timer after a second limit reply", () -> Duration.ofSeconds(30).equals(nextMainLooperDelay()));
         assertTrue(UuidLimitFlag.limited);
     }
 

@@ -161,10 +161,10 @@ public class DeviceInfoManager {
                     String str = "/sys/class/net/wlan0/address";
                     String macSerial = null;
                     try {
-                        // The reader is not closed on this path.
                         FileReader fr = new FileReader(new File(str));
                         BufferedReader bufferedReader = new BufferedReader(fr);
                         macSerial = bufferedReader.readLine();
+                        bufferedReader.close();
                     } catch (IOException e) {
                         // 读取失败时MAC留空
                     }
@@ -256,9 +256,11 @@ public class DeviceInfoManager {
             Logger.warn("\u672c\u5730Gaid:" + gaid);
 
             Application finalContext = application;
-            // A new single-thread executor is created on every call and never shut down.
+            // A new single-thread executor is created on every call; shutdown lets the fetch
+            // finish and then ends its thread.
             ExecutorService singleThreadExecutoror = Executors.newSingleThreadExecutor();
             singleThreadExecutoror.execute(new GaidFetcher(finalContext));
+            singleThreadExecutoror.shutdown();
 
         }
         Logger.warn("---->> \u521d\u59cb\u5316\u8bf7\u6c42uuid ");

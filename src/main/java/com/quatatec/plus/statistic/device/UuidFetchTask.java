@@ -34,8 +34,9 @@ public final class UuidFetchTask implements Runnable {
             if (xnResponse == null) throw new RuntimeException("");
             if (!xnResponse.isSuccess()) {
                 if (xnResponse.isLimit()) { // 用户限流
-                    // While the flag is set, only the timer's own run should go out. Every other
-                    // run returns here, so failures do not pile up more retries.
+                    // While the flag is set, only the timer's own run goes out, as the timer
+                    // clears it first. Every other run returns here, so failures do not pile up
+                    // more retries.
                     if (UuidLimitFlag.limited) { // 限流时, 屏蔽轮询的重新请求的逻辑, 只放行一次定时器请求
                         return; // 限流中, 此时后续请求只放行定时
                     }
@@ -47,6 +48,9 @@ public final class UuidFetchTask implements Runnable {
                         @Override
                         public void execute() {
                             Logger.warn("==> 限流请求...");
+                            // The timer's own run is the one let through: clearing the flag keeps
+                            // a new limit reply from taking the early return, so it sets a new timer.
+                            UuidLimitFlag.setLimited(false);
                             final Runnable task = new UuidFetchTask();
                             if (ThreadTools.executor == null) {
                                 ThreadTools.check();

@@ -36,7 +36,7 @@ public final class EventReporter {
         return instance;
     }
 
-    public final ReportThread getReportThread() {
+    public final synchronized ReportThread getReportThread() {
         if (reportThread == null) {
             reportThread = new ReportThread("xnPlusHandlerThread");
         }

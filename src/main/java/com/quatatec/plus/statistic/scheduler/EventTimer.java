@@ -31,7 +31,7 @@ public final class EventTimer {
      */
     public HashMap<Integer, ScheduledFuture> taskFutures;
 
-    public final HashMap<Integer, ScheduledFuture> getTaskFutures() {
+    public final synchronized HashMap<Integer, ScheduledFuture> getTaskFutures() {
         if (taskFutures == null) {
             taskFutures = new HashMap<>();
         }
@@ -41,7 +41,7 @@ public final class EventTimer {
     /**
      * 取消指定任务
      */
-    public void cancelTask(int taskCode) {
+    public synchronized void cancelTask(int taskCode) {
         // Cancels with interruption if still pending, then always drops the entry, so an unknown
         // code is a no-op.
         ScheduledFuture future = getTaskFutures().get(taskCode);
@@ -54,7 +54,7 @@ public final class EventTimer {
     /**
      * 启动有效活跃定时器
      */
-    public void startEffectiveActiveTimer() {
+    public synchronized void startEffectiveActiveTimer() {
         EventTimer timer = this;
         Runnable task = () -> timer.reportEffectiveActive();
         // Scheduling first and cancelling after means a pending run under the same code is
@@ -67,7 +67,7 @@ public final class EventTimer {
     /**
      * 启动上传定时器
      */
-    public void startUploadTimer() {
+    public synchronized void startUploadTimer() {
         ScheduledFuture future = TaskScheduler.getInstance().scheduleRepeating(15L, 15L, () -> {
             Logger.debug("--> 定时15s了，上报数据库中事件！");
             EventReporter reporter = EventReporter.getInstance();
@@ -107,7 +107,7 @@ public final class EventTimer {
     /**
      * 启动退出定时器
      */
-    public void startExitTimer() {
+    public synchronized void startExitTimer() {
         EventTimer timer = this;
         Runnable task = () -> timer.reportExit();
         // Restarting this timer pushes the exit report back a full 30 seconds.
@@ -120,7 +120,7 @@ public final class EventTimer {
     /**
      * 启动进程时长定时器
      */
-    public void startProcessTimer() {
+    public synchronized void startProcessTimer() {
         ScheduledFuture future = TaskScheduler.getInstance().scheduleRepeating(60L, 60L, () -> {
             // elapsedRealtime keeps counting in deep sleep and is unaffected by wall clock
             // changes.

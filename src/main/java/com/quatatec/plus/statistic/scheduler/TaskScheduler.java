@@ -21,9 +21,9 @@ public class TaskScheduler {
      * Runs task every period seconds after initialDelay seconds; the returned future is the only
      * handle for cancelling it.
      */
-    public ScheduledFuture scheduleRepeating(long initialDelay, long period, Runnable task) {
+    public synchronized ScheduledFuture scheduleRepeating(long initialDelay, long period, Runnable task) {
         // A pool that was shut down cannot take new tasks, so a fresh pool of 4 threads replaces
-        // it; this check is not synchronized.
+        // it; both methods are synchronized, so only one pool is ever built.
         if (executor == null || executor.isShutdown()) {
             executor = Executors.newScheduledThreadPool(4);
         }
@@ -33,7 +33,7 @@ public class TaskScheduler {
     /**
      * Runs task once after delay seconds, on the same pool as the repeating tasks.
      */
-    public ScheduledFuture scheduleDelayed(long delay, Runnable task) {
+    public synchronized ScheduledFuture scheduleDelayed(long delay, Runnable task) {
         if (executor == null || executor.isShutdown()) {
             executor = Executors.newScheduledThreadPool(4);
         }
