@@ -100,8 +100,9 @@ public final class DeviceInfo {
                     }
                 }
                 did = ANDROID_ID;
-                // The serial is appended as "_SERIAL" only below Android P, and only to an Android
-                // id and when it is non-empty and not Build.UNKNOWN. On P and above the id is the Android id alone.
+                // The serial is appended as "_SERIAL" only below Android P, only to a non-empty
+                // Android id, and only when it is non-empty and not Build.UNKNOWN. On P and above
+                // the id is the Android id alone.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         String SERIAL = Build.SERIAL;
