@@ -45,11 +45,11 @@ public final class XNEventBean { // 统计业务 单个事件bean
     }
 
     /**
-     * The name is inverted: the listed known keys return false, and any other key returns true,
-     * meaning it belongs in extra_event_map.
+     * The listed known keys return false, and any other key returns true, meaning it belongs in
+     * extra_event_map.
      */
     public boolean isExtraEvent(final String key) {
-        boolean isCommonEvent = false;
+        boolean isExtra = false;
         switch (key) {
             case "event_name":
             case "page_id":
@@ -81,15 +81,15 @@ public final class XNEventBean { // 统计业务 单个事件bean
             case "gold_number": // 金币数量
             case "request_time": // 请求耗时
             case "url": // 链接
-                isCommonEvent = false;
+                isExtra = false;
                 break;
             /********************以下是额外数据 start *********************/
             default:
-                isCommonEvent = true;
+                isExtra = true;
                 break;
             /********************以下是额外数据 end*********************/
         }
-        return isCommonEvent;
+        return isExtra;
     }
 
     public void put(final String key, final Object value) {

@@ -152,7 +152,7 @@ public class DeviceInfoManager {
         String anDeviceId = DeviceUtils.getLocalDeviceId();
         Holder.instance.localDeviceId = anDeviceId;
 
-        String macAddresTmp = null;
+        String macAddress = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On API 23 the MAC is read from the sysfs file; on API 24 and above it comes from
@@ -168,9 +168,9 @@ public class DeviceInfoManager {
                     } catch (IOException e) {
                         // 读取失败时MAC留空
                     }
-                    macAddresTmp = macSerial;
+                    macAddress = macSerial;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    macAddresTmp = DeviceUtils.getWlanMacAddress();
+                    macAddress = DeviceUtils.getWlanMacAddress();
                 }
             } else {
                 WifiManager wifiMgr = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -183,9 +183,9 @@ public class DeviceInfoManager {
 
                     }
                     if (null != wifiInfo) {
-                        macAddresTmp = wifiInfo.getMacAddress();
-                        if (!TextUtils.isEmpty(macAddresTmp)) {
-                            macAddresTmp = macAddresTmp.toUpperCase(Locale.ENGLISH);
+                        macAddress = wifiInfo.getMacAddress();
+                        if (!TextUtils.isEmpty(macAddress)) {
+                            macAddress = macAddress.toUpperCase(Locale.ENGLISH);
                         }
                     }
                 }
@@ -197,11 +197,11 @@ public class DeviceInfoManager {
         /**
          * 没有拿到mac地址直接上传空
          */
-        if (macAddresTmp == null || macAddresTmp.equalsIgnoreCase("020000000000")) {
+        if (macAddress == null || macAddress.equalsIgnoreCase("020000000000")) {
             Logger.debug("\u6ca1\u6709\u83b7\u53d6\u5230MAC");
-            macAddresTmp = "";
+            macAddress = "";
         }
-        Holder.instance.macAddress = macAddresTmp;
+        Holder.instance.macAddress = macAddress;
         String simOperator = DeviceUtils.getSimOperator(context);
         Holder.instance.simOperatorId = simOperator;
         String simOperatorName = DeviceUtils.getSimOperatorName(context);
@@ -218,9 +218,9 @@ public class DeviceInfoManager {
                 FileReader localFileReader = new FileReader("/proc/meminfo");
                 localBufferedReader = new BufferedReader(localFileReader, 2048);
                 String memTotal = localBufferedReader.readLine();
-                int earliestColon = memTotal.indexOf("MemTotal:");
+                int labelIndex = memTotal.indexOf("MemTotal:");
 
-                memTotal = memTotal.substring(earliestColon);
+                memTotal = memTotal.substring(labelIndex);
                 String regEx = "\\D+";
                 memTotal = memTotal.replaceAll(regEx, "");
                 // A line with no digits makes parseInt throw NumberFormatException, which is not
@@ -258,9 +258,9 @@ public class DeviceInfoManager {
             Application finalContext = application;
             // A new single-thread executor is created on every call; shutdown lets the fetch
             // finish and then ends its thread.
-            ExecutorService singleThreadExecutoror = Executors.newSingleThreadExecutor();
-            singleThreadExecutoror.execute(new GaidFetcher(finalContext));
-            singleThreadExecutoror.shutdown();
+            ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+            singleThreadExecutor.execute(new GaidFetcher(finalContext));
+            singleThreadExecutor.shutdown();
 
         }
         Logger.warn("---->> \u521d\u59cb\u5316\u8bf7\u6c42uuid ");

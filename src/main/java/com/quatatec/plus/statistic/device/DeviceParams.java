@@ -61,9 +61,9 @@ public final class DeviceParams {
         deviceInfo = DeviceInfo.Holder.instance;
         params.xnid = deviceInfo.xnid;
         params.device_status = deviceInfo.deviceStatus;
-        AppParams sdkSettings = AppParams.Holder.instance;
-        params.product_name = sdkSettings.productName;
-        params.app_id = sdkSettings.appId;
+        AppParams appParams = AppParams.Holder.instance;
+        params.product_name = appParams.productName;
+        params.app_id = appParams.appId;
         // Constant "1" is sent for every device built here.
         params.os_system = "1";
         deviceInfo = DeviceInfo.Holder.instance;

@@ -28,7 +28,7 @@ public final class UuidFetchTask implements Runnable {
             Logger.warn("uuid params = " + jsonString);
 
             final XNResponse<XNUuidBean> xnResponse = UuidHttpClient.getInstance()
-                    .post2("https://uuidservice.example/sendTo/getuuid", jsonString);
+                    .post("https://uuidservice.example/sendTo/getuuid", jsonString);
             // A null reply covers both "SDK not ready" and any network or parse failure. Throwing
             // here sends it to the catch block, which schedules the polling retry.
             if (xnResponse == null) throw new RuntimeException("");

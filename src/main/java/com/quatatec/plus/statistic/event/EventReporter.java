@@ -81,7 +81,7 @@ public final class EventReporter {
         boolean should = DeviceUtils.isImmediateEvent(forceReport, event);
         // The message code tells the handler how to treat the batch. 1 sends whatever is stored. 0
         // waits until at least 30 rows exist for this virtualUrl.
-        int times = should ? 1 : 0;
+        int code = should ? 1 : 0;
         com.quatatec.plus.statistic.core.DeviceInfo config = DeviceInfoManager.getInstance().getDeviceInfo();
         boolean enabled;
         if (config != null) {
@@ -95,7 +95,7 @@ public final class EventReporter {
         }
         //判断当前Handler是否有绑定的Thread对象，有则进行发送，没有则重新开启
 
-        getReportThread().send(virtualUrl, times, 0);
+        getReportThread().send(virtualUrl, code, 0);
     }
 
 }

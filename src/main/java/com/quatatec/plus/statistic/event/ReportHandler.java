@@ -115,7 +115,7 @@ public class ReportHandler extends Handler {
         XNCommonParams commonParams = new XNCommonParams();
 
         DeviceInfo deviceInfo = DeviceInfo.Holder.instance;
-        AppParams appVersion = AppParams.Holder.instance;
+        AppParams appParams = AppParams.Holder.instance;
         commonParams.setScreen_height("" + deviceInfo.screenHeight);
         commonParams.setScreen_width("" + deviceInfo.screenWidth);
         // The upload time is taken at send time, not when the event was recorded.
@@ -126,14 +126,14 @@ public class ReportHandler extends Handler {
         } else {
             commonParams.setOs_version(Build.VERSION.RELEASE);
         }
-        commonParams.setApp_version(appVersion.versionName);
+        commonParams.setApp_version(appParams.versionName);
         if (Build.MODEL == null) {
             commonParams.setPhone_model("UnKnown");
         } else {
             commonParams.setPhone_model(Build.MODEL.trim());
         }
         commonParams.setSdk_version("1.0.0.008");
-        commonParams.setMarket_name(appVersion.marketName);
+        commonParams.setMarket_name(appParams.marketName);
         if (TextUtils.isEmpty(deviceInfo.simOperatorName)) {
             // Carrier name, carrier id, imei and local device id are looked up once and cached on
             // the DeviceInfo singleton. Later batches reuse them.
@@ -163,8 +163,8 @@ public class ReportHandler extends Handler {
         }
         commonParams.setImei_original(deviceInfo.imeiOriginal);
         commonParams.setAndroid_id(deviceInfo.androidId);
-        commonParams.setProduct_name(appVersion.productName);
-        commonParams.setApp_id(appVersion.appId);
+        commonParams.setProduct_name(appParams.productName);
+        commonParams.setApp_id(appParams.appId);
         commonParams.setUuid(deviceInfo.getUuidFromFile());
         commonParams.setOld_uuid(deviceInfo.getUuid());
         if (TextUtils.isEmpty(deviceInfo.localDeviceId)) {
@@ -182,11 +182,11 @@ public class ReportHandler extends Handler {
         } else {
             commonParams.putExtraString("brand", Build.BRAND.trim());
         }
-        commonParams.putExtraString("package_name", appVersion.packageName);
+        commonParams.putExtraString("package_name", appParams.packageName);
         // These keys go into the params' extra-string storage instead of a dedicated setter.
         commonParams.putExtraString("old_uuid_inner", deviceInfo.getDeviceId());
         commonParams.putExtraString("gaid", deviceInfo.gaid);
-        commonParams.putExtraString("app_version_code", appVersion.versionCode);
+        commonParams.putExtraString("app_version_code", appParams.versionCode);
 
         String commonJson = JsonUtil.gson.toJson(commonParams);
         JSONObject sendJsonObject = new JSONObject();

@@ -64,7 +64,7 @@ public final class ReportThread extends HandlerThread {
      * Posts a message whose what is the mode code and whose obj is the url. An empty url is
      * dropped.
      */
-    public final void send(String virtualUrl, int msg, int delayMillis) {
+    public final void send(String virtualUrl, int what, int delayMillis) {
         if (TextUtils.isEmpty(virtualUrl)) {
             return;
         }
@@ -83,7 +83,7 @@ public final class ReportThread extends HandlerThread {
         }
 
         Message message = Message.obtain();
-        message.what = msg;
+        message.what = what;
         message.obj = virtualUrl;
         // Zero or negative delays post immediately. Positive delays are used for retries.
         if (delayMillis <= 0) {

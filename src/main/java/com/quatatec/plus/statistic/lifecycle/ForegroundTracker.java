@@ -98,7 +98,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             started = true;
 
             Logger.debug("回到前台");
-            final EventTimer instance = EventTimer.getInstance();
+            final EventTimer timer = EventTimer.getInstance();
 
             String source = sourceActivityName;
             String current = currentActivityName;
@@ -123,17 +123,17 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
 
 
             //上报升级事件
-            final AppParams appVersion = AppParams.Holder.instance;
+            final AppParams appParams = AppParams.Holder.instance;
             // The upgraded flag is cleared first so that later foreground transitions in this
             // process do not report the upgrade again.
-            if (appVersion.versionChanged) {
+            if (appParams.versionChanged) {
                 //如果版本升级
-                appVersion.versionChanged = false;
+                appParams.versionChanged = false;
                 Logger.warn("------ 版本升级....");
                 Logger.warn("--> 上报安装事件");
                 DeviceUtils.getProcessKv().encode("xn_key_install", true);
-                String oldVersionCode = appVersion.oldVersionCode;
-                String oldVersionName = appVersion.oldVersionName;
+                String oldVersionCode = appParams.oldVersionCode;
+                String oldVersionName = appParams.oldVersionName;
 
                 HashMap<String, Object> properties = new HashMap<>();
                 properties.put("app_old_version_code", oldVersionCode);
@@ -193,12 +193,12 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             }
 
             //唤醒计时器
-            instance.startEffectiveActiveTimer();
+            timer.startEffectiveActiveTimer();
             //开启上报计时器
-            instance.startUploadTimer();
+            timer.startUploadTimer();
 
             // Runs after both timers have started.
-            instance.cancelTask(1);
+            timer.cancelTask(1);
         }
 
         //记录当前界面
@@ -219,10 +219,10 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         //记录进入前台的日期是否为当天
         if (!ForegroundUtils.isForegroundToday()) {
             //首次进入前台 或者 跨天. 上报
-            String format = DateUtils.getToday();
+            String today = DateUtils.getToday();
             // The date is stored before reporting, so the foreground-show event is sent at most
             // once per day.
-            DeviceUtils.getProcessKv().encode("xn_key_foreground_date", format);
+            DeviceUtils.getProcessKv().encode("xn_key_foreground_date", today);
             DeviceUtils.reportForegroundShow();
         }
     }
@@ -247,7 +247,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         if (!resumed && started && startedCount <= 0) {
             started = false;
             Logger.debug("回到后台");
-            final EventTimer instance = EventTimer.getInstance();
+            final EventTimer timer = EventTimer.getInstance();
             // 记录暂停的时间
 
             Logger.warn("--> 记录暂停时间....");
@@ -259,17 +259,17 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             long elapsedRealtime = SystemClock.elapsedRealtime();
             DeviceUtils.getProcessKv().encode("xn_key_pause_time", elapsedRealtime);
 
-            instance.cancelTask(2);
-            instance.cancelTask(0);
+            timer.cancelTask(2);
+            timer.cancelTask(0);
 
             //开启退出计时器
-            instance.startExitTimer();
+            timer.startExitTimer();
 
             //记录进入前台的日期是否为当天
             if (!ForegroundUtils.isForegroundToday()) {
                 //首次进入前台 或者 跨天. 上报
-                String format = DateUtils.getToday();
-                DeviceUtils.getProcessKv().encode("xn_key_foreground_date", format);
+                String today = DateUtils.getToday();
+                DeviceUtils.getProcessKv().encode("xn_key_foreground_date", today);
                 DeviceUtils.reportForegroundShow();
             }
         }

@@ -59,7 +59,7 @@ public final class UuidHttpClient {
         return ready;
     }
 
-    public XNResponse<XNUuidBean> post2(final String url, final String json) {
+    public XNResponse<XNUuidBean> post(final String url, final String json) {
 
         if (!isReady()) return null;
 

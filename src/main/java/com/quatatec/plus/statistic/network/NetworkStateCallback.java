@@ -30,9 +30,9 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     public void onAvailable(@NonNull Network network) {
         super.onAvailable(network);
         Logger.debug("onAvailable: \u7f51\u7edc\u5df2\u8fde\u63a5");
-        String s = DeviceUtils.getWifiIpAddress(DeviceInfoManager.getInstance().application);
-        if(!TextUtils.isEmpty(s)){
-            Holder.instance.ipAddress =s;
+        String ipAddress = DeviceUtils.getWifiIpAddress(DeviceInfoManager.getInstance().application);
+        if(!TextUtils.isEmpty(ipAddress)){
+            Holder.instance.ipAddress =ipAddress;
         }
     }
 

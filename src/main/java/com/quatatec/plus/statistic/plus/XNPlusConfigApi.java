@@ -52,9 +52,8 @@ public final class XNPlusConfigApi {
         if (mApplication == null) {
             return;
         }
-        Application mApplication1 = mApplication;
         DeviceInfoManager.getInstance()
-                .init(mApplication1);
+                .init(mApplication);
     }
 
     /**
@@ -222,35 +221,33 @@ public final class XNPlusConfigApi {
      * 设置上报地址模式，先清空已有地址
      */
     public XNPlusConfigApi setUploadUrlMode(XNPlusUploadMode mUploadMode) {
-        DeviceInfoManager mDataProbeManager = DeviceInfoManager.getInstance();
+        DeviceInfoManager manager = DeviceInfoManager.getInstance();
         // All existing addresses are removed first, so only the last chosen mode is used; any
         // other mode leaves the list empty.
-        Vector<XNUrlBean> urlBeans = mDataProbeManager.urlBeans;
+        Vector<XNUrlBean> urlBeans = manager.urlBeans;
         if (urlBeans != null && urlBeans.size() > 0) {
-            mDataProbeManager.urlBeans.clear();
+            manager.urlBeans.clear();
         }
         if (mUploadMode == XNPlusUploadMode.MODE_DEBUG) {
             //调试模式
-            DeviceInfoManager mGetDataProbeManager = DeviceInfoManager.getInstance();
             // The debug endpoint uses plain http, the release endpoint uses https.
-            XNUrlBean mXNUrlBean = new XNUrlBean(XNPlusTag.TAG_BIG_DATA.getTag(), "http://test.stats.example");
+            XNUrlBean urlBean = new XNUrlBean(XNPlusTag.TAG_BIG_DATA.getTag(), "http://test.stats.example");
 
-            if (mGetDataProbeManager.urlBeans == null) {
-                mGetDataProbeManager.urlBeans = new Vector<XNUrlBean>();
+            if (manager.urlBeans == null) {
+                manager.urlBeans = new Vector<XNUrlBean>();
             }
 
-            mGetDataProbeManager.urlBeans
-                    .add(mXNUrlBean);
+            manager.urlBeans
+                    .add(urlBean);
         } else if (mUploadMode == XNPlusUploadMode.MODE_RELEASE) {
             //正式上报
-            DeviceInfoManager mGetDataProbeManager1 = DeviceInfoManager.getInstance();
-            XNUrlBean mXNUrlBean1 = new XNUrlBean(XNPlusTag.TAG_BIG_DATA.getTag(), "https://stats.example");
-            if (mGetDataProbeManager1.urlBeans == null) {
-                mGetDataProbeManager1.urlBeans = new Vector<XNUrlBean>();
+            XNUrlBean urlBean = new XNUrlBean(XNPlusTag.TAG_BIG_DATA.getTag(), "https://stats.example");
+            if (manager.urlBeans == null) {
+                manager.urlBeans = new Vector<XNUrlBean>();
             }
 
-            mGetDataProbeManager1.urlBeans
-                    .add(mXNUrlBean1);
+            manager.urlBeans
+                    .add(urlBean);
         }
         return this;
     }

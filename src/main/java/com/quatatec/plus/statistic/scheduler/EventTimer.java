@@ -132,10 +132,10 @@ public final class EventTimer {
                 progressTime = now;
                 // Each counted tick adds a fixed 60000 ms to the stored total; the total is
                 // reported once it reaches 3600000 ms, which is 60 ticks or one hour.
-                long temp = DeviceUtils.getProcessKv().decodeLong("xn_sp_app_progress_duration", 0L) + 60000L;
-                DeviceUtils.getProcessKv().encode("xn_sp_app_progress_duration", temp);
-                if (temp >= 3600000L) {
-                    Logger.warn("--> 进程时长60s了，上报进程存活时长：" + temp);
+                long duration = DeviceUtils.getProcessKv().decodeLong("xn_sp_app_progress_duration", 0L) + 60000L;
+                DeviceUtils.getProcessKv().encode("xn_sp_app_progress_duration", duration);
+                if (duration >= 3600000L) {
+                    Logger.warn("--> 进程时长60s了，上报进程存活时长：" + duration);
                     DeviceUtils.reportAppProgressDuration();
                 } else {
                     Logger.debug("--> 进程时长60s了");

@@ -36,9 +36,9 @@ public final class TimeTracker {
         }
         Long start = startTimes.remove(id);
         if (start != null) {
-            long stamp = SystemClock.elapsedRealtime() - start;
-            if (stamp > 0) {
-                return stamp;
+            long elapsed = SystemClock.elapsedRealtime() - start;
+            if (elapsed > 0) {
+                return elapsed;
             }
         }
         return 0;
