@@ -255,11 +255,10 @@ public class DeviceInfoManager {
             Holder.instance.gaid = gaid;
             Logger.warn("\u672c\u5730Gaid:" + gaid);
 
-            Application finalContext = application;
             // A new single-thread executor is created on every call; shutdown lets the fetch
             // finish and then ends its thread.
             ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
-            singleThreadExecutor.execute(new GaidFetcher(finalContext));
+            singleThreadExecutor.execute(new GaidFetcher(application));
             singleThreadExecutor.shutdown();
 
         }

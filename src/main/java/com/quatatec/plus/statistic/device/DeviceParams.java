@@ -26,14 +26,12 @@ public final class DeviceParams {
             deviceInfo.imei = DeviceUtils.getImei(DeviceInfoManager.getInstance().application);
         }
         params.imei_original = deviceInfo.imei;
-        deviceInfo = DeviceInfo.Holder.instance;
         if (TextUtils.isEmpty(deviceInfo.localDeviceId)) {
             // May create and persist a new id on external storage. See getLocalDeviceId for the
             // lookup order.
             deviceInfo.localDeviceId = DeviceUtils.getLocalDeviceId();
         }
         params.local_device_id = deviceInfo.localDeviceId;
-        deviceInfo = DeviceInfo.Holder.instance;
         params.mac = deviceInfo.macAddress;
         params.android_id = deviceInfo.androidId;
         params.serial_number = Build.SERIAL;
@@ -46,19 +44,17 @@ public final class DeviceParams {
         params.phone_model = phoneModel != null ? phoneModel.trim() : "UnKnown";
 
         params.manufacturer = Build.MANUFACTURER;
-        params.memory = DeviceInfo.Holder.instance.totalMemory;
+        params.memory = deviceInfo.totalMemory;
         // String concatenation turns the ints into text, for example 1920 becomes "1920".
-        params.screen_height = "" + DeviceInfo.Holder.instance.screenHeight;
-        params.screen_width = "" + DeviceInfo.Holder.instance.screenWidth;
-        deviceInfo = DeviceInfo.Holder.instance;
+        params.screen_height = "" + deviceInfo.screenHeight;
+        params.screen_width = "" + deviceInfo.screenWidth;
         params.ip = deviceInfo.ipAddress;
         params.idfa = "";
         params.key_chain = "";
         params.idfv = "";
         params.gaid = deviceInfo.gaid;
         params.uuid = deviceInfo.getUuidFromFile();
-        params.old_uuid = DeviceInfo.Holder.instance.getUuid();
-        deviceInfo = DeviceInfo.Holder.instance;
+        params.old_uuid = deviceInfo.getUuid();
         params.xnid = deviceInfo.xnid;
         params.device_status = deviceInfo.deviceStatus;
         AppParams appParams = AppParams.Holder.instance;
@@ -66,7 +62,6 @@ public final class DeviceParams {
         params.app_id = appParams.appId;
         // Constant "1" is sent for every device built here.
         params.os_system = "1";
-        deviceInfo = DeviceInfo.Holder.instance;
         if (TextUtils.isEmpty(deviceInfo.deviceName)) {
             Application application = DeviceInfoManager.getInstance().application;
             // Without an Application the name stays empty and is retried on the next call.
@@ -76,7 +71,6 @@ public final class DeviceParams {
         }
         params.device_name = deviceInfo.deviceName;
         params.sdk_version = "1.0.0.008";
-        deviceInfo = DeviceInfo.Holder.instance;
         if (TextUtils.isEmpty(deviceInfo.simOperatorId)) {
             deviceInfo.simOperatorId = DeviceUtils.getSimOperator(DeviceInfoManager.getInstance().application);
         }

@@ -341,14 +341,13 @@ public final class DeviceUtils {
             }
         }
 
-        String dir2 = Environment.getExternalStorageDirectory().toString();
         // The uuid itself is the folder name. mkdirs results are ignored here.
-        File newUuidDir = new File(dir2 + "/.xnuuid" + "/" + uuid);
+        File newUuidDir = new File(dir + "/.xnuuid" + "/" + uuid);
         if (!newUuidDir.exists()) {
             newUuidDir.mkdirs();
         }
 
-        File newUuidAndroidDir = new File(dir2 + "/Android/.xnuuid" + "/" + uuid);
+        File newUuidAndroidDir = new File(dir + "/Android/.xnuuid" + "/" + uuid);
         if (!newUuidAndroidDir.exists()) {
             newUuidAndroidDir.mkdirs();
         }
@@ -549,7 +548,6 @@ public final class DeviceUtils {
     }
 
     public static String getWlanMacAddress(){
-        String macSerial = null;
         try {
             List <NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface nif : interfaces) {
@@ -576,7 +574,7 @@ public final class DeviceUtils {
             }
         } catch (Exception e) {
         }
-        return macSerial;
+        return null;
     }
 
     public static String getSimOperatorName(Context context) {
@@ -588,7 +586,7 @@ public final class DeviceUtils {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // The carrier-id name (API 28+) is preferred. Otherwise the operator name is used when
             // the SIM is ready, and the literal "unknow" when it is not.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 CharSequence simCarrierIdName = manager.getSimCarrierIdName();
                 nameOfSim = TextUtils.isEmpty(simCarrierIdName) ? null : simCarrierIdName.toString();
             }

@@ -68,8 +68,7 @@ public final class ReportThread extends HandlerThread {
         if (TextUtils.isEmpty(virtualUrl)) {
             return;
         }
-        boolean alive = isAlive();
-        if (!alive) {
+        if (!isAlive()) {
             // Starting here makes the thread begin on first use.
             start();
         }

@@ -136,16 +136,12 @@ public final class DeviceInfo {
         // Lookup order: process key-value store first, then "/.xnuuid", then "/Android/.xnuuid".
         // The first non-empty value wins.
         if (TextUtils.isEmpty(uuidFromFile)) {
-            String uuid = null;
-            uuid = DeviceUtils.getProcessKv().decodeString("xn_key_sp_uuid", "");
+            String uuid = DeviceUtils.getProcessKv().decodeString("xn_key_sp_uuid", "");
             //再去本地文件读取
             if (TextUtils.isEmpty(uuid)) {
                 uuid = DeviceUtils.findFirstFileName("/.xnuuid");
                 if (TextUtils.isEmpty(uuid)) {
                     uuid = DeviceUtils.findFirstFileName("/Android/.xnuuid");
-                    if (TextUtils.isEmpty(uuid)) {
-
-                    }
                 }
             }
             // A UUID found in a file is saved back, so later lookups hit the key-value store

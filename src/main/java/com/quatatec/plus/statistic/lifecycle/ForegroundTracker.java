@@ -83,7 +83,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
             eventsBean.putEvent_name("黑名单界面名字");
             eventsBean.putExtra_Event_Map(properties);
 
-            String report_type = com.quatatec.plus.statistic.device.DeviceUtils.getReportType(eventsBean);
+            String report_type = DeviceUtils.getReportType(eventsBean);
 
             EventReporter.getInstance().report(false,report_type, eventsBean);
             //记录当前界面
@@ -117,7 +117,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                 eventBean.putEvent_name("安装");
 
                 eventBean.putExtra_Event_Map(properties);
-                String report_type = com.quatatec.plus.statistic.device.DeviceUtils.getReportType(eventBean);
+                String report_type = DeviceUtils.getReportType(eventBean);
                 EventReporter.getInstance().report(false, report_type, eventBean);
             }
 
@@ -142,7 +142,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                 XNEventBean eventBean = new XNEventBean("install", "app_upgrade");
                 eventBean.putEvent_name("更新");
                 eventBean.putExtra_Event_Map(properties);
-                String report_type = com.quatatec.plus.statistic.device.DeviceUtils.getReportType(eventBean);
+                String report_type = DeviceUtils.getReportType(eventBean);
                 EventReporter.getInstance().report(false, report_type, eventBean);
 
                 //上报获取uuid事件
@@ -182,7 +182,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                 eventsBean.putEvent_name("app启动");
                 eventsBean.putExtra_Event_Map(properties);
 
-                String report_type = com.quatatec.plus.statistic.device.DeviceUtils.getReportType(eventsBean);
+                String report_type = DeviceUtils.getReportType(eventsBean);
                 EventReporter.getInstance().report(false, report_type, eventsBean);
 
                 // 记录启动上报的时间

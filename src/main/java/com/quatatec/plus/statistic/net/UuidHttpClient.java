@@ -79,9 +79,8 @@ public final class UuidHttpClient {
             }
             // Any exception from the call or the parse ends in null, which callers treat as
             // failure.
-            XNResponse<XNUuidBean> responseBase = (XNResponse<XNUuidBean>) JsonUtil.fromJson(resultString, new TypeToken<XNResponse<XNUuidBean>>() {
+            return JsonUtil.fromJson(resultString, new TypeToken<XNResponse<XNUuidBean>>() {
             }.getType());
-            return responseBase;
         } catch (Exception e) {
             e.printStackTrace();
             Logger.debug("网络请求UUID错误  = " + e.toString());

@@ -55,8 +55,7 @@ public final class EventTimer {
      * 启动有效活跃定时器
      */
     public synchronized void startEffectiveActiveTimer() {
-        EventTimer timer = this;
-        Runnable task = () -> timer.reportEffectiveActive();
+        Runnable task = this::reportEffectiveActive;
         // Scheduling first and cancelling after means a pending run under the same code is
         // replaced by this one, restarting the 10 second wait.
         ScheduledFuture future = TaskScheduler.getInstance().scheduleDelayed(10L, task);
@@ -108,8 +107,7 @@ public final class EventTimer {
      * 启动退出定时器
      */
     public synchronized void startExitTimer() {
-        EventTimer timer = this;
-        Runnable task = () -> timer.reportExit();
+        Runnable task = this::reportExit;
         // Restarting this timer pushes the exit report back a full 30 seconds.
         ScheduledFuture future = TaskScheduler.getInstance().scheduleDelayed(30L, task);
         cancelTask(1);
