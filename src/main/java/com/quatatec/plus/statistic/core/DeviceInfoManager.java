@@ -160,11 +160,8 @@ public class DeviceInfoManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     String str = "/sys/class/net/wlan0/address";
                     String macSerial = null;
-                    try {
-                        FileReader fr = new FileReader(new File(str));
-                        BufferedReader bufferedReader = new BufferedReader(fr);
+                    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(new File(str)))) {
                         macSerial = bufferedReader.readLine();
-                        bufferedReader.close();
                     } catch (IOException e) {
                         // 读取失败时MAC留空
                     }
